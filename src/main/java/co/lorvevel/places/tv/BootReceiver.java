@@ -1,7 +1,8 @@
 /*
  * Answers boot-type broadcasts and package replacement in three steps. It cancels earlier retry
  * alarms, schedules three wake-up alarms at 5, 15 and 30 s that come back to this receiver with
- * the retry action, and starts MainActivity at once. A retry broadcast only repeats the launch.
+ * the retry action, and starts MainActivity at once, with BootLaunchService beside it for the wake
+ * lock, the overlay and its own repeated launches. A retry broadcast only repeats the launch.
  * retry builds each PendingIntent with a request code from 1700 upward, and cancelRetries looks up
  * the same codes with FLAG_NO_CREATE so it can remove them without creating new ones.
  */
@@ -56,6 +57,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
             }
         }
+        BootLaunchService.start(ctx, true);
         launch(ctx);
     }
 
