@@ -1,7 +1,7 @@
 /*
  * Starts the app in Robolectric, its host here, as a device would, and prints what happened: run
  * with `mvn test -Dtest=StartPlaces`. It plays the host's part only: the launcher start, the boot
- * broadcast to the manifest's receivers, the start of each requested service and the passing time.
+ * broadcast to the manifest's receivers, the start of the requested service and the passing time.
  */
 package co.lorvevel.places.tv;
 
