@@ -83,7 +83,7 @@ public class BootLaunchService extends Service {
             // From API 24 only a partial CPU lock is taken, and turning the screen on is left to
             // the overlay's window flags when the overlay is shown. Older releases use a
             // screen-bright lock with ACQUIRE_CAUSES_WAKEUP.
-            int flags = Build.VERSION.SDK_INT >= 24
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? PowerManager.PARTIAL_WAKE_LOCK
                 : PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
             wakeLock = pm.newWakeLock(flags, "places:boot");
