@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
     /**
      * Same string as BootLaunchService.ACTION_RETRY. The alarms deliver it back to this receiver.
      */
-    private static final String RETRY = "co.lorvevel.places.tv.BOOT_RETRY";
+    private static final String RETRY = BootLaunchService.ACTION_RETRY;
     /* Delays after boot at which the launch is requested again. */
     private static final long[] DELAYS = {5000, 15000, 30000};
 
@@ -119,7 +119,7 @@ public class BootReceiver extends BroadcastReceiver {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("from_boot", true);
+            .putExtra(BootLaunchService.EXTRA_FROM_BOOT, true);
         // A failure is only logged, and any remaining retry alarm repeats the attempt.
         try {
             ctx.startActivity(launch);
