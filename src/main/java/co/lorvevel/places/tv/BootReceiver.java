@@ -63,13 +63,13 @@ public class BootReceiver extends BroadcastReceiver {
 
     /**
      * Request code 1700 + i keeps each delay's PendingIntent distinct, because the intents are
-     * otherwise identical; for example, i = 2 gives 1702. extra is FLAG_UPDATE_CURRENT to create
+     * otherwise identical; for example, i = 2 gives 1702. flag is FLAG_UPDATE_CURRENT to create
      * one or FLAG_NO_CREATE to look one up.
      */
-    private static PendingIntent retry(Context ctx, int i, int extra) {
+    private static PendingIntent retry(Context ctx, int i, int flag) {
         Intent r = new Intent(ctx, BootReceiver.class).setAction(RETRY);
         return PendingIntent.getBroadcast(ctx, 1700 + i,
-            r, PendingIntent.FLAG_IMMUTABLE | extra);
+            r, PendingIntent.FLAG_IMMUTABLE | flag);
     }
 
     /** Remove every retry owned by this exact package, including ones created
